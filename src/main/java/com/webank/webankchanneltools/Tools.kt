@@ -64,7 +64,7 @@ object Tools {
         println("👉 源包文件名：$sourceApkName")
 
         // 解析渠道配置文件内容（动态获取子渠道名、单包目录名称）
-        parseChannels(sourcePath + channelFileName)
+        parseChannels(if (File(channelFileName).isAbsolute) channelFileName else sourcePath + channelFileName)
 
         val lastName = ".apk"
         // channelDir stays null unless the config holds a channelName= line, and a blank value
@@ -192,7 +192,7 @@ object Tools {
         val path = Paths.get(zipFilename)
         // The jar: scheme picks the zip provider; the "create" env entry lets a missing file be
         // created, and without it the archive must exist.
-        val uri = URI.create("jar:file:" + path.toUri().path)
+        val uri = URI.create("jar:" + path.toUri())
 
         val env = HashMap<String, String>()
         if (create) {

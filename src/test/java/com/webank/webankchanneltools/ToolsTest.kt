@@ -58,4 +58,28 @@ class ToolsTest {
 
         assertEquals(listOf("META-INF/channel_x1", "classes.dex"), files(File(tmp.root, "Out/cc_x1.apk")))
     }
+
+    @Test
+    fun stampsAnApkInAFolderWithASpace() {
+        val dir = File(tmp.root, "my apps")
+        val apk = apk(dir, "META-INF/MANIFEST.MF")
+        File(dir, "channel_list.txt").writeText("channelName=Out\np1\n")
+
+        main(arrayOf(apk.path, "channel_list.txt"))
+
+        assertEquals(listOf("META-INF/MANIFEST.MF", "META-INF/channel_p1"), files(File(dir, "Out/cc_p1.apk")))
+        assertEquals(listOf("Out/cc_p1.apk"), files(File(dir, "Out-apks.zip")))
+    }
+
+    @Test
+    fun readsAChannelListGivenAsAnAbsolutePath() {
+        val apk = apk(File(tmp.root, "apk"), "META-INF/MANIFEST.MF")
+        val list = File(tmp.root, "lists/ch.txt")
+        list.parentFile.mkdirs()
+        list.writeText("channelName=Out\np1\n")
+
+        main(arrayOf(apk.path, list.absolutePath))
+
+        assertEquals(listOf("META-INF/MANIFEST.MF", "META-INF/channel_p1"), files(File(tmp.root, "apk/Out/cc_p1.apk")))
+    }
 }
