@@ -219,37 +219,38 @@ object Tools {
                 ) // 考虑到编码格式
                 val bufferedReader = BufferedReader(read)
                 var lineTxt: String? = null
-                // Lines are taken as written, so trailing spaces become part of the channel name
-                // and the file name.
-                while (bufferedReader.readLine().also { lineTxt = it } != null) {
-                    // 读取动态配置渠道打包选项
-                    if (lineTxt!!.startsWith("channelName=")) {
-                        // Only the first channelName= line counts; later ones are reported and
-                        // ignored.
-                        if (channelDir == null) {
-                            // Uses the last "=", so "channelName=a=b" yields "b".
-                            val lastIndex = lineTxt!!.lastIndexOf("=") + 1
-                            channelDir = lineTxt!!.substring(lastIndex, lineTxt!!.length)
-                            println("👉️ 当前渠道目录配置：$channelDir")
-                        } else {
-                            println("❗❗️️重复配置❗❗️️，已有渠道目录配置：$channelDir")
-                        }
-                    } else { // 填充渠道配置
-                        // Empty lines are skipped, but whitespace-only lines are kept as channels.
-                        if (lineTxt!!.length>0) {
-                            channelList?.add(lineTxt!!)
+                read.use {
+                    // Lines are taken as written, so trailing spaces become part of the channel name
+                    // and the file name.
+                    while (bufferedReader.readLine().also { lineTxt = it } != null) {
+                        // 读取动态配置渠道打包选项
+                        if (lineTxt!!.startsWith("channelName=")) {
+                            // Only the first channelName= line counts; later ones are reported and
+                            // ignored.
+                            if (channelDir == null) {
+                                // Uses the last "=", so "channelName=a=b" yields "b".
+                                val lastIndex = lineTxt!!.lastIndexOf("=") + 1
+                                channelDir = lineTxt!!.substring(lastIndex, lineTxt!!.length)
+                                println("👉️ 当前渠道目录配置：$channelDir")
+                            } else {
+                                println("❗❗️️重复配置❗❗️️，已有渠道目录配置：$channelDir")
+                            }
+                        } else { // 填充渠道配置
+                            // Empty lines are skipped, but whitespace-only lines are kept as channels.
+                            if (lineTxt!!.length>0) {
+                                channelList?.add(lineTxt!!)
+                            }
                         }
                     }
                 }
-
-                read.close()
             } else {
                 println("❗️❗找不到指定的文件：$filePath")
             }
         } catch (e: Exception) {
-            // Any read error leaves whatever channels were parsed so far and continues.
+            // A read error stops the run, so no channel is silently left out.
             println("❗❗️读取文件内容出错")
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -272,9 +273,10 @@ object Tools {
             // 刷新此缓冲的输出流
             outBuff.flush()
         } catch (e: Exception) {
-            // A failed copy is only logged; changeChannel then runs on a missing or partial file.
+            // A failed copy stops the run, so no broken package is stamped or zipped.
             println("❗️❗复制文件失败： $targetFilePath")
             e.printStackTrace()
+            throw e
         } finally {
             inBuff?.close()
             outBuff?.close()

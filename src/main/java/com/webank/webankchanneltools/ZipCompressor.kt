@@ -43,10 +43,9 @@ class ZipCompressor {
             // An empty base means the top entry path begins with the source directory's own name,
             // e.g. "Apks/cc_x1.apk".
             val basedir = "" // 这里要特殊指定
-            compressByType(file, out, basedir)
-            // Closing the outer stream finishes the zip's central directory and closes the file;
-            // without it the archive is unreadable.
-            out.close()
+            // Closing the outer stream finishes the zip's central directory; without it the archive
+            // is unreadable. The file itself is closed as well, also when an entry fails.
+            fileOutputStream.use { out.use { compressByType(file, out, basedir) } }
         } catch (e: Exception) {
             e.printStackTrace()
             println("\u05b4❗❗执行压缩操作时发生异常：$e")
@@ -103,18 +102,19 @@ class ZipCompressor {
         }
         try {
             val bis = BufferedInputStream(FileInputStream(file))
-            // Entry names use "/" separators regardless of platform, as the zip format requires.
-            val entry = ZipEntry(basedir + file.name)
-            out.putNextEntry(entry)
-            var count = 0
-            val data = ByteArray(bufferSize)
-            count = bis.read(data, 0, bufferSize)
-            while (count != -1) {
-                out.write(data, 0, count)
+            bis.use {
+                // Entry names use "/" separators regardless of platform, as the zip format requires.
+                val entry = ZipEntry(basedir + file.name)
+                out.putNextEntry(entry)
+                var count = 0
+                val data = ByteArray(bufferSize)
                 count = bis.read(data, 0, bufferSize)
+                while (count != -1) {
+                    out.write(data, 0, count)
+                    count = bis.read(data, 0, bufferSize)
+                }
+                // No closeEntry is called; the next putNextEntry or close finishes the open entry.
             }
-            // No closeEntry is called; the next putNextEntry or close finishes the open entry.
-            bis.close()
         } catch (e: Exception) {
             throw RuntimeException(e)
         }
