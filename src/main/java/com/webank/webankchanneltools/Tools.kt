@@ -92,7 +92,7 @@ object Tools {
             // Strips the last four characters assuming a ".apk" suffix; "cc.apk" with channel "x1"
             // gives "<dir>/cc_x1.apk".
             val newApkPath = "$sourcePath$channelDir/${sourceApkName.substring(0, sourceApkName.length - lastName.length)}_${channelList?.get(i)}$lastName"
-            var f = File(newApkPath)
+            val f = File(newApkPath)
             if (f.exists()) {
                 f.delete()
             }
@@ -107,7 +107,7 @@ object Tools {
         // The zip sits next to the channel directory, not inside it, so compressing the directory
         // does not include the zip itself.
         val zipFilePath = "$sourcePath${channelDir}-apks.zip"
-        var zf = File(zipFilePath)
+        val zf = File(zipFilePath)
         if (zf.exists()) {
             zf.delete()
         }

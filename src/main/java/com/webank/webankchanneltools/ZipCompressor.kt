@@ -33,7 +33,7 @@ class ZipCompressor {
     fun compress(srcPathName: String) {
         val file = File(srcPathName)
         // Fails fast because the caller expects the channel directory to exist.
-        if (!file.exists()) throw RuntimeException("$srcPathName" + "不存在！")
+        if (!file.exists()) throw RuntimeException("${srcPathName}不存在！")
         try {
             val fileOutputStream = FileOutputStream(zipFile)
             // The CRC32 covers the whole zip byte stream but is never read; each entry's CRC is
@@ -106,9 +106,8 @@ class ZipCompressor {
                 // Entry names use "/" separators regardless of platform, as the zip format requires.
                 val entry = ZipEntry(basedir + file.name)
                 out.putNextEntry(entry)
-                var count = 0
                 val data = ByteArray(bufferSize)
-                count = bis.read(data, 0, bufferSize)
+                var count = bis.read(data, 0, bufferSize)
                 while (count != -1) {
                     out.write(data, 0, count)
                     count = bis.read(data, 0, bufferSize)
