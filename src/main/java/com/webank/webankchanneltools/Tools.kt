@@ -66,7 +66,7 @@ object Tools {
         // 解析渠道配置文件内容（动态获取子渠道名、单包目录名称）
         parseChannels(if (File(channelFileName).isAbsolute) channelFileName else sourcePath + channelFileName)
 
-        val lastName = ".apk"
+        val apkSuffix = ".apk"
         // channelDir stays null unless the config holds a channelName= line, and a blank value
         // also falls back to "Apks".
         if (channelDir == null || channelDir?.trim()?.isEmpty() == true) {
@@ -91,7 +91,7 @@ object Tools {
             println("👀️ 生成渠道包:${channelList?.get(i)}，进度：${(i + 1)}/${channelList?.size}")
             // Strips the last four characters assuming a ".apk" suffix; "cc.apk" with channel "x1"
             // gives "<dir>/cc_x1.apk".
-            val newApkPath = "$sourcePath$channelDir/${sourceApkName.substring(0, sourceApkName.length - lastName.length)}_${channelList?.get(i)}$lastName"
+            val newApkPath = "$sourcePath$channelDir/${sourceApkName.substring(0, sourceApkName.length - apkSuffix.length)}_${channelList?.get(i)}$apkSuffix"
             val f = File(newApkPath)
             if (f.exists()) {
                 f.delete()
